@@ -142,7 +142,7 @@ public class UpgradeManager {
             InputStream in = null;
 
             try {
-                URL url = new URL(API_URL_BASE + "update.json");
+                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("api_url_base", API_URL_BASE) + "update.json");
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(1000);
                 if (urlConnection.getResponseCode() == 200) {
