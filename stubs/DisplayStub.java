@@ -103,7 +103,8 @@ public class DisplayStub implements HttpHandler {
         }
     }
 
-    private void apply(JSONObject request) throws Exception {
+    /** What POST /set does with one request. */
+    public synchronized void apply(JSONObject request) throws Exception {
         String action = request.getString("actionName");
         JSONObject params = request.optJSONObject("params");
         String side = (params == null) ? "" : params.optString("side").equals("left") ? "l" : "r";
@@ -155,7 +156,7 @@ public class DisplayStub implements HttpHandler {
         return out.toByteArray();
     }
 
-    static String md5(byte[] data) throws Exception {
+    public static String md5(byte[] data) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             sb.append(String.format("%02x", b));
