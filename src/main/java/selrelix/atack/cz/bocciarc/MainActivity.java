@@ -114,7 +114,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                mNsdManager.stopServiceDiscovery(this);
+                // The failed listener is no longer registered, so onPause must not stop it.
+                mDiscoveryListener = null;
             }
 
             @Override

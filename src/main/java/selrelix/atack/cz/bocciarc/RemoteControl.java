@@ -125,7 +125,8 @@ public class RemoteControl extends AppCompatActivity {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                mNsdManager.stopServiceDiscovery(this);
+                // The failed listener is no longer registered, so onPause must not stop it.
+                mDiscoveryListener = null;
             }
 
             @Override
@@ -341,7 +342,7 @@ public class RemoteControl extends AppCompatActivity {
 
     private void startCountdown(final String label, final String duration) throws JSONException {
         final ProgressDialog progressDialog = ProgressDialog.show(this, getResources().getString(R.string.countdown_prepare_title), getResources().getString(R.string.countdown_prepare_message));
-        sendJsonSetRequest(new JSONObject("{\"actionName\": \"showCountdown\", \"params\" : {\"countdownTitle\": \"" + label + "\", \"time\": \"" + duration + "\" }}\n"));
+        sendJsonSetRequest(new JSONObject("{\"actionName\": \"showCountdown\", \"params\" : {\"countdownTitle\": " + JSONObject.quote(label) + ", \"time\": " + JSONObject.quote(duration) + " }}\n"));
 
         // Leaves six seconds between showCountdown and startCountdown while the progress dialog is
         // up. Each tick does nothing; only onFinish acts.
@@ -361,7 +362,7 @@ public class RemoteControl extends AppCompatActivity {
     }
 
     private void startRemoteCountdown(final String label, final String duration) throws JSONException {
-        sendJsonSetRequest(new JSONObject("{\"actionName\": \"startCountdown\", \"params\" : {\"countdownTitle\": \"" + label + "\", \"time\": \"" + duration + "\" }}\n"));
+        sendJsonSetRequest(new JSONObject("{\"actionName\": \"startCountdown\", \"params\" : {\"countdownTitle\": " + JSONObject.quote(label) + ", \"time\": " + JSONObject.quote(duration) + " }}\n"));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(label)
@@ -696,7 +697,7 @@ public class RemoteControl extends AppCompatActivity {
                 try {
                     // Name and team are always sent together under the side prefix, e.g. "lname"
                     // and "lteam".
-                    JSONObject req = new JSONObject("{\"actionName\": \"display\", \"params\" : {\"" + destIdPrefix + "name\": \"" + newName + "\", \"" + destIdPrefix + "team\": \"" + inputKlub.getText().toString() + "\" }}\n");
+                    JSONObject req = new JSONObject("{\"actionName\": \"display\", \"params\" : {\"" + destIdPrefix + "name\": " + JSONObject.quote(newName) + ", \"" + destIdPrefix + "team\": " + JSONObject.quote(inputKlub.getText().toString()) + " }}\n");
                     sendJsonSetRequest(req);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -886,16 +887,16 @@ public class RemoteControl extends AppCompatActivity {
                     // Names still showing the placeholder and empty teams are left out, so the
                     // display keeps its own values for them.
                     if (!view.getText().toString().equals(getResources().getString(R.string.name_label)))
-                        req.append(", \"lname\": \"" + view.getText().toString() + "\"");
+                        req.append(", \"lname\": " + JSONObject.quote(view.getText().toString()));
                     view = (TextView) findViewById(R.id.rname);
                     if (!view.getText().toString().equals(getResources().getString(R.string.name_label)))
-                        req.append(", \"rname\": \"" + view.getText().toString() + "\"");
+                        req.append(", \"rname\": " + JSONObject.quote(view.getText().toString()));
                     view = (TextView) findViewById(R.id.lteam);
                     if (view.getText() != null && !view.getText().toString().equals(""))
-                        req.append(", \"lteam\": \"" + view.getText().toString() + "\"");
+                        req.append(", \"lteam\": " + JSONObject.quote(view.getText().toString()));
                     view = (TextView) findViewById(R.id.rteam);
                     if (view.getText() != null && !view.getText().toString().equals(""))
-                        req.append(", \"rteam\": \"" + view.getText().toString() + "\"");
+                        req.append(", \"rteam\": " + JSONObject.quote(view.getText().toString()));
                     view = (TextView) findViewById(R.id.ltime);
                     req.append(", \"ltime\": \"" + view.getText().toString() + "\"");
                     // Each clock is reset to the time on its label, with the cycle count taken

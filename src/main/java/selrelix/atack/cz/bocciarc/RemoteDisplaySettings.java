@@ -57,11 +57,17 @@ public class RemoteDisplaySettings extends AppCompatActivity {
 
                     streamReader.close();
                     values = new JSONObject(responseStrBuilder.toString());
+                } else {
+                    result = getResources().getString(R.string.remote_display_settings_err_dl);
                 }
 
             } catch (Exception e){
                 result = getResources().getString(R.string.remote_display_settings_err_dl);
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             //the return will be published to the onPostExecute method
             return result;
@@ -116,7 +122,8 @@ public class RemoteDisplaySettings extends AppCompatActivity {
                     streamReader.close();
                 }
                 osw.flush();
-                result = getResources().getString(R.string.remote_display_settings_result_ok);
+                result = getResources().getString((httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) ?
+                        R.string.remote_display_settings_result_ok : R.string.remote_display_settings_result_err);
             } catch (Exception e){
                 result = getResources().getString(R.string.remote_display_settings_result_err);
                 e.printStackTrace();
@@ -202,7 +209,7 @@ public class RemoteDisplaySettings extends AppCompatActivity {
             else if (!court.getText().toString().matches("[0-9]+")) {
                 court.setError(getResources().getString(R.string.err_court_nr_wrong));
             }
-            else if ((Integer.parseInt(court.getText().toString()) < 0) || (Integer.parseInt(court.getText().toString()) > 999)) {
+            else if ((court.getText().toString().length() > 9) || (Integer.parseInt(court.getText().toString()) < 0) || (Integer.parseInt(court.getText().toString()) > 999)) {
                 court.setError(getResources().getString(R.string.err_court_nr_big));
             }
             else {

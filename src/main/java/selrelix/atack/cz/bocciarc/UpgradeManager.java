@@ -271,9 +271,10 @@ public class UpgradeManager {
 
         @Override
         protected DeviceVersion doInBackground(Void... voids) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL("http://" + host + ":" + port + "/version");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
 
                 String line;
@@ -290,6 +291,10 @@ public class UpgradeManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
@@ -380,11 +385,18 @@ public class UpgradeManager {
                     reader.close();
                 }
                 out.flush();
-                result = context.getResources().getString(R.string.update_ul_result_ok);
+                result = context.getResources().getString((connection.getResponseCode() == 200) ?
+                        R.string.update_ul_result_ok : R.string.update_ul_result_err);
             } catch (Exception e) {
                 result = context.getResources().getString(R.string.update_ul_result_err);
                 e.printStackTrace();
             } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 if (out != null) {
                     try {
                         out.close();

@@ -44,7 +44,7 @@ import stubs.UpdateStub;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private static final byte[] IMAGE = "display image 1.1.0".getBytes();
-    private DisplayStub display;
+    private TestSupport.RejectingDisplay display;
     private UpdateStub update;
     private Path image;
     private MainActivity launcher;
@@ -52,7 +52,7 @@ public class LauncherTest {
 
     @Before
     public void setUp() throws Exception {
-        display = new DisplayStub(0, "1.0.0");
+        display = new TestSupport.RejectingDisplay();
         image = Files.createTempFile("display", ".img");
         Files.write(image, IMAGE);
         update = new UpdateStub(0, "1.1.0", image);
@@ -135,6 +135,12 @@ public class LauncherTest {
         assertTrue(upload, upload.contains("\"size\":" + IMAGE.length));
         assertTrue(upload, upload.contains(DisplayStub.md5(IMAGE)));
         waitForToast("Update sent to the display");
+
+        display.rejectedPath = "/upgrade";
+        choose(2);
+        dialog = (AlertDialog) waitForDialog(ShadowDialog.getLatestDialog());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("The update could not be sent");
     }
 
     @Test

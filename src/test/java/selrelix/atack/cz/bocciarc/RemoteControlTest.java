@@ -12,6 +12,7 @@ import static selrelix.atack.cz.bocciarc.TestSupport.waitUntil;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -289,6 +290,19 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void countdownTitleWithQuotesIsShownAndStarted() throws Exception {
+        open(intent("127.0.0.1"));
+        shadowOf(rc).clickMenuItem(R.id.action_stopky);
+        AlertDialog dialog = (AlertDialog) waitForDialog(null);
+        find(dialog.getWindow().getDecorView(), EditText.class, 0).setText("Match \"A\"");
+        find(dialog.getWindow().getDecorView(), EditText.class, 1).setText("01:00");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForStatus(display, "countdownTitle", "Match \"A\"");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitForStatus(display, "countdown", "running");
+    }
+
+    @Test
     public void newMatchClearsTheDisplayAndResetsBothClocks() throws Exception {
         displaySet("{\"lname\": \"Anna Novak\", \"lscore\": \"5\", \"setNr\": \"3\", \"rballs\": \"4\"}");
         open(intent("127.0.0.1"));
@@ -312,5 +326,20 @@ public class RemoteControlTest {
         waitForText(R.id.ltime, "06:00");
         rc.findViewById(R.id.lplusbutton).performClick();
         waitForStatus(display, "lscore", "1");
+    }
+
+    @Test
+    public void discoveryThatFailsToStartIsStartedAgainOnResume() throws Exception {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        open(intent("127.0.0.1"));
+        NsdManager nsd = (NsdManager) rc.getSystemService(Context.NSD_SERVICE);
+        // As the platform does when discovery can't start: the listener is dropped, then told.
+        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(StartApp.TYPE)) {
+            nsd.stopServiceDiscovery(listener);
+            listener.onStartDiscoveryFailed(StartApp.TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+        }
+        launcher.pause().resume();
+        controller.pause().resume();
+        assertEquals(2, shadowOf(nsd).getDiscoveryListeners(StartApp.TYPE).size());
     }
 }

@@ -25,16 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.DisplayStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDisplaySettingsTest {
-    private DisplayStub display;
+    private TestSupport.RejectingDisplay display;
     private RemoteDisplaySettings settings;
 
     @Before
     public void setUp() throws Exception {
-        display = new DisplayStub(0, "1.0.0");
+        display = new TestSupport.RejectingDisplay();
     }
 
     @After
@@ -95,6 +93,19 @@ public class RemoteDisplaySettingsTest {
         assertEquals("7", field(R.id.cisloKurtu).getText().toString());
         assertEquals(1, ((Spinner) settings.findViewById(R.id.wifiModeSpinner)).getSelectedItemPosition());
         assertEquals("club-wifi", field(R.id.wifiSSID).getText().toString());
+    }
+
+    @Test
+    public void settingsTheDisplayRefusesAreNotReportedAsSaved() throws Exception {
+        open(display.getPort());
+        display.rejectedPath = "/config-set";
+        save("new-password", "7");
+        waitUntil("the screen to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return settings.isFinishing();
+            }
+        });
+        assertEquals("The settings could not be saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -17,6 +20,26 @@ import stubs.DisplayStub;
  * Waits with a bound for what the app does on other threads, and finds views that have no id.
  */
 class TestSupport {
+    /** A display stand-in that answers requests to rejectedPath with an error, as a device that refuses them. */
+    static class RejectingDisplay extends DisplayStub {
+        volatile String rejectedPath = "";
+
+        RejectingDisplay() throws Exception {
+            super(0, "1.0.0");
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            if (!exchange.getRequestURI().getPath().equals(rejectedPath)) {
+                super.handle(exchange);
+                return;
+            }
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        }
+    }
+
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
