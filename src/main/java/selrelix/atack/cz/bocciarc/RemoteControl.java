@@ -147,7 +147,7 @@ public class RemoteControl extends AppCompatActivity {
                 Log.e(TAG, "Resolve failed " + errorCode);
                 Log.e(TAG, "service = " + serviceInfo);
                 // retry while another resolve is still in progress
-                if (errorCode == 3) {
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
                     resolveService(serviceInfo, attempt + 1);
                 }
             }

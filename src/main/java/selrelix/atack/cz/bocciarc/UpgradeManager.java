@@ -84,7 +84,7 @@ public class UpgradeManager {
             URL url = new URL(appJsonUrl);
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(1000);
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 out = context.openFileOutput("SelrelixDisplay.img", Context.MODE_PRIVATE);
                 in = urlConnection.getInputStream();
                 int c;
@@ -145,7 +145,7 @@ public class UpgradeManager {
                 URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("api_url_base", API_URL_BASE) + "update.json");
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(1000);
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     int c;
                     byte[] buf = new byte[1024];
@@ -280,7 +280,7 @@ public class UpgradeManager {
                 String line;
                 StringBuilder builder = new StringBuilder();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     while ((line = reader.readLine()) != null) {
                         builder.append(line + "\n");
@@ -377,7 +377,7 @@ public class UpgradeManager {
                 }
                 out.flush();
                 publishProgress(100);
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     // drain the response body
                     while (reader.readLine() != null) {
@@ -385,7 +385,7 @@ public class UpgradeManager {
                     reader.close();
                 }
                 out.flush();
-                result = context.getResources().getString((connection.getResponseCode() == 200) ?
+                result = context.getResources().getString((connection.getResponseCode() == HttpURLConnection.HTTP_OK) ?
                         R.string.update_ul_result_ok : R.string.update_ul_result_err);
             } catch (Exception e) {
                 result = context.getResources().getString(R.string.update_ul_result_err);
