@@ -408,7 +408,7 @@ public class RemoteControl extends AppCompatActivity {
         dialog.show();
         // The message view is looked up only after show(), because the dialog builds its content
         // when it is first shown.
-        final TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        final TextView textView = dialog.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(28);
     }
@@ -447,7 +447,7 @@ public class RemoteControl extends AppCompatActivity {
                                         Button button = null;
                                         switch (key) {
                                             case "rballs":
-                                                button = ((Button) findViewById(R.id.rballbutton));
+                                                button = findViewById(R.id.rballbutton);
                                                 try {
                                                     button.setText(response.getString(key));
                                                 } catch (JSONException e) {
@@ -455,7 +455,7 @@ public class RemoteControl extends AppCompatActivity {
                                                 }
                                                 break;
                                             case "lballs":
-                                                button = ((Button) findViewById(R.id.lballbutton));
+                                                button = findViewById(R.id.lballbutton);
                                                 try {
                                                     button.setText(response.getString(key));
                                                 } catch (JSONException e) {
@@ -469,7 +469,7 @@ public class RemoteControl extends AppCompatActivity {
                                                     // survive a poll. Scores, set number and times are
                                                     // always overwritten.
                                                     if (response.getString(key) != null && !response.getString(key).trim().equals(""))
-                                                        textView = ((TextView) findViewById(R.id.rname));
+                                                        textView = findViewById(R.id.rname);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -477,25 +477,25 @@ public class RemoteControl extends AppCompatActivity {
                                             case "lname":
                                                 try {
                                                     if (response.getString(key) != null && !response.getString(key).trim().equals(""))
-                                                        textView = ((TextView) findViewById(R.id.lname));
+                                                        textView = findViewById(R.id.lname);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
                                                 break;
                                             case "rscore":
-                                                textView = ((TextView) findViewById(R.id.rscore));
+                                                textView = findViewById(R.id.rscore);
                                                 break;
                                             case "lscore":
-                                                textView = ((TextView) findViewById(R.id.lscore));
+                                                textView = findViewById(R.id.lscore);
                                                 break;
                                             case "setNr":
-                                                textView = ((TextView) findViewById(R.id.setNr));
+                                                textView = findViewById(R.id.setNr);
                                                 break;
                                             case "rteam":
 
                                                 try {
                                                     if (response.getString(key) != null && !response.getString(key).trim().equals(""))
-                                                        textView = ((TextView) findViewById(R.id.rteam));
+                                                        textView = findViewById(R.id.rteam);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -503,21 +503,21 @@ public class RemoteControl extends AppCompatActivity {
                                             case "lteam":
                                                 try {
                                                     if (response.getString(key) != null && !response.getString(key).trim().equals(""))
-                                                        textView = ((TextView) findViewById(R.id.lteam));
+                                                        textView = findViewById(R.id.lteam);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
                                                 break;
                                             case "ltime":
-                                                textView = ((TextView) findViewById(R.id.ltime));
+                                                textView = findViewById(R.id.ltime);
                                                 break;
                                             case "rtime":
-                                                textView = ((TextView) findViewById(R.id.rtime));
+                                                textView = findViewById(R.id.rtime);
                                                 break;
                                             case "rstopwatch":
                                             case "lstopwatch":
                                                 try {
-                                                    setClockRunning((key), response.getString(key));
+                                                    setClockRunning(key, response.getString(key));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -574,7 +574,7 @@ public class RemoteControl extends AppCompatActivity {
 
     private void setClockRunning(int id, boolean action) {
         clockRunning[id] = action;
-        Button b = (id == 0) ? (Button) findViewById(R.id.ltimebutton) : (Button) findViewById(R.id.rtimebutton);
+        Button b = (id == 0) ? findViewById(R.id.ltimebutton) : findViewById(R.id.rtimebutton);
         // Vibrates for 300 ms only when the label actually changes, so repeated polls that report
         // the same state stay silent.
         if (!b.getText().equals((action) ? "STOP" : "START"))
@@ -650,7 +650,7 @@ public class RemoteControl extends AppCompatActivity {
 
     public void changeName(View view) {
         final TextView nameLabel = (TextView) view;
-        final TextView lklubLabel = (view.getId() == R.id.lname) ? (TextView) findViewById(R.id.lteam) : (TextView) findViewById(R.id.rteam);
+        final TextView lklubLabel = (view.getId() == R.id.lname) ? findViewById(R.id.lteam) : findViewById(R.id.rteam);
         final String destIdPrefix = (view.getId() == R.id.lname) ? "l" : "r";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.name_and_club_title);
@@ -718,10 +718,10 @@ public class RemoteControl extends AppCompatActivity {
         final Button buttonToUpdate;
         final String destId;
         if (view.getId() == R.id.rballbutton) {
-            buttonToUpdate = (Button) findViewById(R.id.rballbutton);
+            buttonToUpdate = findViewById(R.id.rballbutton);
             destId = "right";
         } else {
-            buttonToUpdate = (Button) findViewById(R.id.lballbutton);
+            buttonToUpdate = findViewById(R.id.lballbutton);
             destId = "left";
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -766,13 +766,13 @@ public class RemoteControl extends AppCompatActivity {
         // the new score.
         allowPeriodicUpdates = false;
         final TextView scoreLabel;
-        final TextView setNrLabel = (TextView) findViewById(R.id.setNr);
+        final TextView setNrLabel = findViewById(R.id.setNr);
         final String destId;
         if (view.getId() == R.id.lminusbutton || view.getId() == R.id.lplusbutton) {
-            scoreLabel = (TextView) findViewById(R.id.lscore);
+            scoreLabel = findViewById(R.id.lscore);
             destId = "l";
         } else {
-            scoreLabel = (TextView) findViewById(R.id.rscore);
+            scoreLabel = findViewById(R.id.rscore);
             destId = "r";
         }
         int currentScore = Integer.parseInt(scoreLabel.getText().toString());
@@ -827,7 +827,7 @@ public class RemoteControl extends AppCompatActivity {
 
             builder.show();
         }
-        final TextView setLabel = (TextView) findViewById(R.id.setNr);
+        final TextView setLabel = findViewById(R.id.setNr);
         int i = 0;
         if (setLabel.getText() != null && !setLabel.getText().equals("")) {
             for (; i < setNames.length; i++) {
@@ -883,26 +883,26 @@ public class RemoteControl extends AppCompatActivity {
                     req.append("\"rscore\": \"" + ((TextView) findViewById(R.id.rscore)).getText().toString() + "\"");
                     req.append(", \"lscore\": \"" + ((TextView) findViewById(R.id.lscore)).getText().toString() + "\"");
                     req.append(", \"setNr\": \"" + ((TextView) findViewById(R.id.setNr)).getText().toString() + "\"");
-                    TextView view = (TextView) findViewById(R.id.lname);
+                    TextView view = findViewById(R.id.lname);
                     // Names still showing the placeholder and empty teams are left out, so the
                     // display keeps its own values for them.
                     if (!view.getText().toString().equals(getResources().getString(R.string.name_label)))
                         req.append(", \"lname\": " + JSONObject.quote(view.getText().toString()));
-                    view = (TextView) findViewById(R.id.rname);
+                    view = findViewById(R.id.rname);
                     if (!view.getText().toString().equals(getResources().getString(R.string.name_label)))
                         req.append(", \"rname\": " + JSONObject.quote(view.getText().toString()));
-                    view = (TextView) findViewById(R.id.lteam);
+                    view = findViewById(R.id.lteam);
                     if (view.getText() != null && !view.getText().toString().equals(""))
                         req.append(", \"lteam\": " + JSONObject.quote(view.getText().toString()));
-                    view = (TextView) findViewById(R.id.rteam);
+                    view = findViewById(R.id.rteam);
                     if (view.getText() != null && !view.getText().toString().equals(""))
                         req.append(", \"rteam\": " + JSONObject.quote(view.getText().toString()));
-                    view = (TextView) findViewById(R.id.ltime);
+                    view = findViewById(R.id.ltime);
                     req.append(", \"ltime\": \"" + view.getText().toString() + "\"");
                     // Each clock is reset to the time on its label, with the cycle count taken
                     // from that side's ball button.
                     JSONObject req2 = new JSONObject("{\"actionName\": \"resetClock\", \"params\" : {\"side\": \"left\", \"time\": \"" + view.getText().toString() + "\", \"cycleCount\"=\"" + ((Button) findViewById(R.id.lballbutton)).getText() + "\" }}\n");
-                    view = (TextView) findViewById(R.id.rtime);
+                    view = findViewById(R.id.rtime);
                     JSONObject req3 = new JSONObject("{\"actionName\": \"resetClock\", \"params\" : {\"side\": \"right\", \"time\": \"" + view.getText().toString() + "\", \"cycleCount\"=\"" + ((Button) findViewById(R.id.rballbutton)).getText() + "\" }}\n");
                     req.append(", \"rtime\": \"" + view.getText().toString() + "\"");
 

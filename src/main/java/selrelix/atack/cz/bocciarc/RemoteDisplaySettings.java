@@ -167,7 +167,7 @@ public class RemoteDisplaySettings extends AppCompatActivity {
         port = intent.getIntExtra("port", 0);
         setTitle(getResources().getString(R.string.remote_display_settings_title, intent.getStringExtra("name")));
 
-        Spinner dynamicSpinner = (Spinner) findViewById(R.id.wifiModeSpinner);
+        Spinner dynamicSpinner = findViewById(R.id.wifiModeSpinner);
         dynamicSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -200,8 +200,8 @@ public class RemoteDisplaySettings extends AppCompatActivity {
 
     public void updateConfig(View unusedView) {
         try {
-            EditText heslo = (EditText) findViewById(R.id.wifiHeslo);
-            EditText court = (EditText) findViewById(R.id.cisloKurtu);
+            EditText heslo = findViewById(R.id.wifiHeslo);
+            EditText court = findViewById(R.id.cisloKurtu);
 
             if (heslo.getText().toString().length() < 8) {
                 heslo.setError(getResources().getString(R.string.err_short_password));
@@ -236,7 +236,7 @@ public class RemoteDisplaySettings extends AppCompatActivity {
             ((EditText) findViewById(R.id.cisloKurtu)).setText(values.getString("BOSS_COURT"));
 
             if (values.has("BOSS_WLAN_MODE")) {
-                Spinner mySpinner = (Spinner) findViewById(R.id.wifiModeSpinner);
+                Spinner mySpinner = findViewById(R.id.wifiModeSpinner);
                 switch (values.getString("BOSS_WLAN_MODE")) {
                     case "AP":
                         mySpinner.setSelection(0);

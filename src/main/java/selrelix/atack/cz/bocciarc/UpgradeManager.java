@@ -370,7 +370,7 @@ public class UpgradeManager {
                 byte[] buf = new byte[1024];
                 while ((c = in.read(buf)) > 0) {
                     out.write(buf, 0, c);
-                    processed += (long)c;
+                    processed += c;
                     if ((processed/(1024*1024)) != progressDialog.getProgress()) {
                         progressDialog.setProgress((int) (processed/(1024*1024)));
                     }
