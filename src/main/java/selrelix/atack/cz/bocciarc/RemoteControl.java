@@ -566,20 +566,20 @@ public class RemoteControl extends AppCompatActivity {
         }
     }
 
-    private void setClockRunning(String key, String action) {
+    private void setClockRunning(String key, String state) {
         // Any key other than lstopwatch maps to the right clock. Only the exact value "running"
         // counts as running.
-        setClockRunning(("lstopwatch".equals(key)) ? 0 : 1, "running".equals(action));
+        setClockRunning(("lstopwatch".equals(key)) ? 0 : 1, "running".equals(state));
     }
 
-    private void setClockRunning(int id, boolean action) {
-        clockRunning[id] = action;
+    private void setClockRunning(int id, boolean running) {
+        clockRunning[id] = running;
         Button b = (id == 0) ? findViewById(R.id.ltimebutton) : findViewById(R.id.rtimebutton);
         // Vibrates for 300 ms only when the label actually changes, so repeated polls that report
         // the same state stay silent.
-        if (!b.getText().equals((action) ? "STOP" : "START"))
+        if (!b.getText().equals((running) ? "STOP" : "START"))
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
-        b.setText((action) ? "STOP" : "START");
+        b.setText((running) ? "STOP" : "START");
     }
 
     public void setTime(View view) {
@@ -650,7 +650,7 @@ public class RemoteControl extends AppCompatActivity {
 
     public void changeName(View view) {
         final TextView nameLabel = (TextView) view;
-        final TextView lklubLabel = (view.getId() == R.id.lname) ? findViewById(R.id.lteam) : findViewById(R.id.rteam);
+        final TextView klubLabel = (view.getId() == R.id.lname) ? findViewById(R.id.lteam) : findViewById(R.id.rteam);
         final String destIdPrefix = (view.getId() == R.id.lname) ? "l" : "r";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.name_and_club_title);
@@ -680,7 +680,7 @@ public class RemoteControl extends AppCompatActivity {
         // empty input.
         if (!getResources().getString(R.string.name_label).equals(nameLabel.getText()))
             input.setText(nameLabel.getText());
-        inputKlub.setText(lklubLabel.getText());
+        inputKlub.setText(klubLabel.getText());
         layout.addView(input);
 
         inputKlub.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -693,7 +693,7 @@ public class RemoteControl extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String newName = input.getText().toString();
                 nameLabel.setText(newName);
-                lklubLabel.setText(inputKlub.getText().toString());
+                klubLabel.setText(inputKlub.getText().toString());
                 try {
                     // Name and team are always sent together under the side prefix, e.g. "lname"
                     // and "lteam".

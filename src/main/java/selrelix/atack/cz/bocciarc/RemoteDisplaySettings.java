@@ -167,8 +167,8 @@ public class RemoteDisplaySettings extends AppCompatActivity {
         port = intent.getIntExtra("port", 0);
         setTitle(getResources().getString(R.string.remote_display_settings_title, intent.getStringExtra("name")));
 
-        Spinner dynamicSpinner = findViewById(R.id.wifiModeSpinner);
-        dynamicSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner wifiModeSpinner = findViewById(R.id.wifiModeSpinner);
+        wifiModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (i == 0) {
@@ -236,14 +236,14 @@ public class RemoteDisplaySettings extends AppCompatActivity {
             ((EditText) findViewById(R.id.cisloKurtu)).setText(values.getString("BOSS_COURT"));
 
             if (values.has("BOSS_WLAN_MODE")) {
-                Spinner mySpinner = findViewById(R.id.wifiModeSpinner);
+                Spinner wifiModeSpinner = findViewById(R.id.wifiModeSpinner);
                 switch (values.getString("BOSS_WLAN_MODE")) {
                     case "AP":
-                        mySpinner.setSelection(0);
+                        wifiModeSpinner.setSelection(0);
                         ((EditText) findViewById(R.id.wifiSSID)).setText("");
                         break;
                     case "CLIENT":
-                        mySpinner.setSelection(1);
+                        wifiModeSpinner.setSelection(1);
                         ((EditText) findViewById(R.id.wifiSSID)).setText(values.getString("BOSS_WLAN_SSID"));
                         break;
                 }

@@ -70,18 +70,18 @@ public class UpgradeManager {
 
     private void uploadAppImage(String host, int port) {
         try {
-            PackageUploader t = new PackageUploader(new URL("http://" + host + ":" + port + "/upgrade"));
-            t.execute();
+            PackageUploader uploader = new PackageUploader(new URL("http://" + host + ":" + port + "/upgrade"));
+            uploader.execute();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
     }
 
-    private void downloadAppImageFile(String appJsonUrl) throws Exception {
+    private void downloadAppImageFile(String imageUrl) throws Exception {
         InputStream in = null;
         FileOutputStream out = null;
         try {
-            URL url = new URL(appJsonUrl);
+            URL url = new URL(imageUrl);
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(1000);
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -342,12 +342,12 @@ public class UpgradeManager {
     }
 
     private class PackageUploader extends AsyncTask<Void, Integer, String> {
-        private final URL jsonUrl;
+        private final URL uploadUrl;
         ProgressDialog progressDialog;
         private String result;
 
-        public PackageUploader(URL jsonUrl) {
-            this.jsonUrl = jsonUrl;
+        public PackageUploader(URL uploadUrl) {
+            this.uploadUrl = uploadUrl;
         }
 
         @Override
@@ -357,7 +357,7 @@ public class UpgradeManager {
             OutputStream out = null;
             try {
                 long processed = 0L;
-                connection = (HttpURLConnection) jsonUrl.openConnection();
+                connection = (HttpURLConnection) uploadUrl.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -425,8 +425,8 @@ public class UpgradeManager {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
             progressDialog.show();
-            long mb = context.getFileStreamPath("SelrelixDisplay.img").length();
-            progressDialog.setMax((int) (mb / (1024*1024)));
+            long size = context.getFileStreamPath("SelrelixDisplay.img").length();
+            progressDialog.setMax((int) (size / (1024*1024)));
         }
 
         @Override
