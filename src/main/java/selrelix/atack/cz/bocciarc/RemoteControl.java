@@ -610,8 +610,6 @@ public class RemoteControl extends AppCompatActivity {
                 timeLabel.setText(newTime);
 
                 try {
-                    JSONObject req = null;
-
                     if (chkbox.isChecked()) {
                         // When checked, both clocks get the new time and it becomes the default
                         // used by clearing the match and changing the set; cycle counts are kept.
@@ -620,7 +618,7 @@ public class RemoteControl extends AppCompatActivity {
                         sendResetStopwatchTime(newTime, false);
                         defaultStopwatchTime = newTime;
                     } else {
-                        req = new JSONObject("{\"actionName\": \"resetClock\", \"params\" : {\"side\": \"" + destId + "\", \"time\": \"" + newTime + "\" }}\n");
+                        JSONObject req = new JSONObject("{\"actionName\": \"resetClock\", \"params\" : {\"side\": \"" + destId + "\", \"time\": \"" + newTime + "\" }}\n");
                         sendJsonSetRequest(req);
                     }
                 } catch (JSONException e) {
